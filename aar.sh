@@ -1,5 +1,4 @@
-# In place of the Android Gradle plugin: puts the AARs' classes on the class path, has aapt make R
-# and the resource package that Robolectric loads.
+# In place of the Android Gradle plugin: AAR classes onto the class path, aapt's R and resources.
 set -e
 cd target
 rm -rf aar res gen pkgs
@@ -20,11 +19,9 @@ aapt p -f -m --auto-add-overlay -J gen -M ../src/main/AndroidManifest.xml $S -I 
 R=gen/com/p97/authui/R.java
 sed -i 's/static final class/static class/' $R
 for p in $(sort -u pkgs); do
-  f=gen/$(echo $p | tr . /)/R.java
-  mkdir -p $(dirname $f)
-  echo "package $p; public class R {" >$f
-  sed -n 's/.*static class \([a-z]*\).*/public static class \1 extends com.p97.authui.R.\1 {}/p' $R >>$f
-  echo "}" >>$f
+  f=gen/${p//.//}/R.java
+  mkdir -p ${f%/R.java}
+  (echo "package $p; public class R {"; sed -n 's/.*static class \([a-z]*\).*/public static class \1 extends com.p97.authui.R.\1 {}/p' $R; echo "}") >$f
 done
 javac -nowarn -d classes $(find gen -name R.java)
 unzip -qo native.jar 'native/linux/aarch64/*' -d test-classes

@@ -1,9 +1,6 @@
 /*
- * Stand-ins for what can't be had here. IdentityStandIn: the identity (sign-in) service, an HTTP
- * server on this machine whose POST /token signs in the users its caller adds, with fresh random
- * tokens that it remembers, or answers 400 {"error": key}. Start: Robolectric standing in for the
- * device; it starts IdentityStandIn with one user, launches MainActivity and saves what it shows to
- * target/login.png (mvn -q test -Dtest=Start).
+ * Stand-ins. IdentityStandIn: the identity service; POST /token signs in the users its caller adds
+ * with fresh tokens that it remembers, or answers 400 {"error": key}. Start: the device.
  */
 package stubs
 
@@ -23,24 +20,20 @@ import org.robolectric.annotation.GraphicsMode
 class IdentityStandIn : Dispatcher() {
     private val users = mutableMapOf<String, Pair<String, String?>>()
     private val refreshTokens = mutableSetOf<String>()
-    private val server = MockWebServer().also { it.dispatcher = this }
-
     /** Listens on the port of the app's identity URL. */
-    fun start() = apply { server.start(8097) }
+    val server = MockWebServer().also { it.dispatcher = this; it.start(8097) }
 
-    fun stop() = server.shutdown()
-
-    /** A user whose sign-in answers with errorKey, when one is given. */
+    /** errorKey: what the user's sign-in answers, if given. */
     fun addUser(email: String, password: String, errorKey: String? = null) {
         users[email] = password to errorKey
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val form = "http://form/?${request.body.readUtf8()}".toHttpUrl()
-        val user = users[form.queryParameter("username")]
-        val signedIn = when (form.queryParameter("grant_type")) {
-            "password" -> user != null && user.first == form.queryParameter("password")
-            else -> form.queryParameter("refresh_token") in refreshTokens
+        val form = "http://form/?${request.body.readUtf8()}".toHttpUrl()::queryParameter
+        val user = users[form("username")]
+        val signedIn = when (form("grant_type")) {
+            "password" -> user != null && user.first == form("password")
+            else -> form("refresh_token") in refreshTokens
         }
         val error = if (signedIn) user?.second else "error_v6idp_invalid_credentials"
         if (error != null) return MockResponse().setResponseCode(400).setBody("""{"error":"$error"}""")
@@ -54,7 +47,7 @@ class IdentityStandIn : Dispatcher() {
 class Start {
     @Test
     fun start() {
-        IdentityStandIn().start().addUser("user@example.com", "secret")
+        IdentityStandIn().addUser("a@b.co", "pw")
         val view = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

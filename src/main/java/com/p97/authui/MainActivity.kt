@@ -12,8 +12,9 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val navHostFragment = supportFragmentManager.findFragmentById(R.id.container) as NavHostFragment
-        if (savedInstanceState == null) navHostFragment.navController.navigate(R.id.loginFragment)
+        if (savedInstanceState == null) {
+            (supportFragmentManager.findFragmentById(R.id.container) as NavHostFragment).navController.navigate(R.id.loginFragment)
+        }
         logsExporterManager.initGestures(this, findViewById(R.id.container)) { logsExporterManager.loadLogs(this) }
     }
 }

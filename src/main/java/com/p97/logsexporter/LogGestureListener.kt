@@ -3,7 +3,7 @@ package com.p97.logsexporter
 import android.view.GestureDetector
 import android.view.MotionEvent
 
-/** Succeeds on a fling left of at least swipeLeft px, then one down of at least swipeDown px. */
+/** Succeeds on a fling left of swipeLeft px or more, then one down of swipeDown px or more. */
 class LogGestureListener(private val swipeLeft: Int, private val swipeDown: Int) :
     GestureDetector.SimpleOnGestureListener() {
 

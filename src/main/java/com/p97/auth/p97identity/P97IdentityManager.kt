@@ -8,6 +8,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
+data class P97IdCredential(val accessToken: String, val refreshToken: String)
+
 class P97IdentityManager(context: Context, val identityUrl: String) {
     private val preferences = context.getSharedPreferences("p97identity", Context.MODE_PRIVATE)
     private val client = OkHttpClient()
@@ -17,7 +19,7 @@ class P97IdentityManager(context: Context, val identityUrl: String) {
 
     var p97IdCredentials: P97IdCredential? = null
 
-    /** Throws an IOException with the service's error key when the sign-in is refused. */
+    /** A refusal throws an IOException with the service's error key. */
     fun login(email: String, password: String) = requestToken(
             FormBody.Builder().add("grant_type", "password").add("username", email).add("password", password)
     )
@@ -26,7 +28,7 @@ class P97IdentityManager(context: Context, val identityUrl: String) {
             FormBody.Builder().add("grant_type", "refresh_token").add("refresh_token", refreshToken)
     )
 
-    /** Credentials become null when the refresh is refused or fails. */
+    /** A refused or failed refresh leaves no credentials. */
     fun refreshToken() {
         p97IdCredentials = runCatching { loginWithToken(p97IdCredentials!!.refreshToken) }.getOrNull()
     }

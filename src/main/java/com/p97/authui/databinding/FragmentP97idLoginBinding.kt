@@ -1,10 +1,6 @@
 package com.p97.authui.databinding
 
 import android.view.View
-import android.widget.Button
-import android.widget.ImageView
-import android.widget.RelativeLayout
-import android.widget.TextView
 import androidx.databinding.DataBindingComponent
 import androidx.databinding.ViewDataBinding
 import com.google.android.material.appbar.MaterialToolbar
@@ -15,7 +11,6 @@ import com.p97.authui.BR
 import com.p97.authui.R
 import com.p97.authui.p97identity.login.LoginViewModel
 
-/** Written by hand in place of the data binding compiler's output. */
 class FragmentP97idLoginBinding(bindingComponent: DataBindingComponent?, root: View) :
         ViewDataBinding(bindingComponent, root, 2) {
     val materialtoolbar: MaterialToolbar = root.findViewById(R.id.materialtoolbar)
@@ -23,12 +18,12 @@ class FragmentP97idLoginBinding(bindingComponent: DataBindingComponent?, root: V
     val edittextEmail: TextInputEditText = root.findViewById(R.id.edittext_email)
     val textinputlayoutPassword: TextInputLayout = root.findViewById(R.id.textinputlayout_password)
     val edittextPassword: TextInputEditText = root.findViewById(R.id.edittext_password)
-    val relativelayoutEnableBiometrics: RelativeLayout = root.findViewById(R.id.relativelayout_enable_biometrics)
+    val relativelayoutEnableBiometrics: View = root.findViewById(R.id.relativelayout_enable_biometrics)
     val switchEnableBiometrics: SwitchMaterial = root.findViewById(R.id.switch_enable_biometrics)
-    val textviewBiometricsDescription: TextView = root.findViewById(R.id.textview_biometrics_description)
-    val imageviewFingerprint: ImageView = root.findViewById(R.id.imageview_fingerprint)
-    val buttonNext: Button = root.findViewById(R.id.button_next)
-    val buttonForgotPassword: Button = root.findViewById(R.id.button_forgot_password)
+    val textviewBiometricsDescription: View = root.findViewById(R.id.textview_biometrics_description)
+    val imageviewFingerprint: View = root.findViewById(R.id.imageview_fingerprint)
+    val buttonNext: View = root.findViewById(R.id.button_next)
+    val buttonForgotPassword: View = root.findViewById(R.id.button_forgot_password)
     private var viewModel: LoginViewModel? = null
 
     init {

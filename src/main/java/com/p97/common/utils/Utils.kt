@@ -22,21 +22,19 @@ fun myLog(message: String) {
 class EmojiExcludeFilter : InputFilter {
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
         val kept = source.subSequence(start, end).filterNot {
-            val type = Character.getType(it).toByte()
-            type == Character.SURROGATE || type == Character.OTHER_SYMBOL
+            Character.getType(it).toByte() in listOf(Character.SURROGATE, Character.OTHER_SYMBOL)
         }
-        return if (kept.length == end - start) null else kept
+        return kept.takeIf { it.length < end - start }
     }
 }
 
 object KeyboardUtils {
     fun hideSoftKeyboard(activity: Activity) {
-        val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
+        activity.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
     }
 }
 
-/** No long press and no selection or insertion menu: nothing can be copied or pasted. */
+/** No long press, no selection or insertion menu: no copy or paste. */
 fun EditText.disableCopyPaste() {
     isLongClickable = false
     val noMenu = object : ActionMode.Callback {

@@ -2,8 +2,8 @@ package com.p97.auth.common.biometric
 
 import android.content.Context
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS
 import androidx.biometric.BiometricPrompt
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.p97.authui.R
 
@@ -14,8 +14,8 @@ class BiometricManager(private val context: Context) {
         get() = preferences.getString("email", null)
         set(value) = preferences.edit().putString("email", value).apply()
 
-    fun isBiometricSupported() = androidx.biometric.BiometricManager.from(context)
-            .canAuthenticate(BIOMETRIC_STRONG) == androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS
+    fun isBiometricSupported() =
+            androidx.biometric.BiometricManager.from(context).canAuthenticate(BIOMETRIC_STRONG) == BIOMETRIC_SUCCESS
 
     fun isBiometricsEnabled() = preferences.getBoolean("enabled", false)
 
@@ -28,23 +28,23 @@ class BiometricManager(private val context: Context) {
     fun setEncryptedBiometricToken(token: String?) = preferences.edit().putString("token", token).apply()
 
     fun authenticateLoginCrypto(activity: FragmentActivity, callback: AuthenticationCallback) {
+        val prompt = BiometricPrompt(activity, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) =
+                    callback.onSuccess(getEncryptedBiometricToken().orEmpty())
+
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) =
+                    if (errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                        callback.onCancel()
+                    } else {
+                        callback.onError()
+                    }
+        })
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
                 .setTitle(activity.getString(R.string.enable_biometrics))
                 .setNegativeButtonText(activity.getString(android.R.string.cancel))
                 .build()
-        val mainExecutor = ContextCompat.getMainExecutor(activity)
-        val prompt = BiometricPrompt(activity, mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
-            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) =
-                    callback.onSuccess(getEncryptedBiometricToken().orEmpty())
-
-            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = when (errorCode) {
-                BiometricPrompt.ERROR_USER_CANCELED, BiometricPrompt.ERROR_NEGATIVE_BUTTON ->
-                    callback.onCancel()
-                else -> callback.onError()
-            }
-        })
         // Posted, as the activity may be mid-transaction (the login screen's view is being created).
-        mainExecutor.execute { prompt.authenticate(promptInfo) }
+        activity.window.decorView.post { prompt.authenticate(promptInfo) }
     }
 
     interface AuthenticationCallback {

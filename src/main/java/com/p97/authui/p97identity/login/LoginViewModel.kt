@@ -45,7 +45,6 @@ class LoginViewModel(
         p97IdentityManager.loginWithToken(biometricManager.getEncryptedBiometricToken().orEmpty())
     }
 
-    /** Opens the identity service's password reset page. */
     fun resetPassword(navController: NavController) {
         val uri = Uri.parse(p97IdentityManager.identityUrl + "password/reset")
         val navigator = navController.navigatorProvider.getNavigator(ActivityNavigator::class.java)

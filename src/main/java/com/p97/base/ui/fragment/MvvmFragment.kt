@@ -19,8 +19,7 @@ abstract class MvvmFragment<VM : ViewModel, B : ViewDataBinding> : Fragment() {
     abstract val layoutRes: Int
 
     lateinit var viewBinding: B
-    val navController: NavController
-        get() = findNavController()
+    val navController: NavController get() = findNavController()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewBinding = DataBindingUtil.inflate(inflater, layoutRes, container, false)
@@ -31,9 +30,6 @@ abstract class MvvmFragment<VM : ViewModel, B : ViewDataBinding> : Fragment() {
     }
 
     fun showInfoDialog(message: String) {
-        MaterialAlertDialogBuilder(requireContext())
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show()
+        MaterialAlertDialogBuilder(requireContext()).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
     }
 }
