@@ -88,7 +88,7 @@ class LogsExporterManager(database: LogsDatabase) {
         // getUriForFile throws.
         val fileURI = FileProvider.getUriForFile(
             activity,
-            activity.applicationContext.packageName.toString() + ".provider",
+            activity.applicationContext.packageName + ".provider",
             logFile
         )
 
