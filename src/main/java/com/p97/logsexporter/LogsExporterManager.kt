@@ -54,7 +54,7 @@ class LogsExporterManager(database: LogsDatabase) {
 
             //format to html
             val htmlString = SpannedString.valueOf(getLogsAsString(logs))
-            val result = Html.toHtml(htmlString, 63)
+            val result = Html.toHtml(htmlString, Html.FROM_HTML_MODE_COMPACT)
 
             //write data to the cache file
             val filePath = File(activity.cacheDir.absolutePath, "Logs.html")
