@@ -3,10 +3,6 @@ package com.p97.wallets.data.request
 import android.os.Parcel
 import android.os.Parcelable
 
-/**
- * Array fields compare by reference, so the generated equals treats two instances with equal array
- * contents as unequal.
- */
 data class CapstoneFleetPromptData(
     val promptType:String,
     val answer:String) :Parcelable{

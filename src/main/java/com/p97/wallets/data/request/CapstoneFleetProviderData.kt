@@ -3,6 +3,10 @@ package com.p97.wallets.data.request
 import android.os.Parcel
 import android.os.Parcelable
 
+/**
+ * Array fields compare by reference, so the generated equals treats two instances with equal array
+ * contents as unequal.
+ */
 data class CapstoneFleetProviderData(
     val allowedProducts: Array<String> = emptyArray(),
     val label: String = "",
